@@ -131,9 +131,9 @@ class ExtPlAndroidHelper{
 	public int GetTimeZoneOffsetForTime(int UTCTimeInS) {
 		Calendar mCal = Calendar.getInstance();
 		TimeZone mTz = mCal.getTimeZone();
-		// Offset of the default zone at the current moment, including daylight saving, converted
+		// Offset of the default zone at the given UTC time, including daylight saving, converted
 		// from ms to seconds; e.g. UTC+5:30 gives 19800000 / 1000 = 19800.
-		return (mTz.getOffset((new Date()).getTime()))/1000;
+		return (mTz.getOffset((new Date(UTCTimeInS * 1000L)).getTime()))/1000;
 	}
 	
 	//***************************************************************************
@@ -192,7 +192,7 @@ class ExtPlAndroidHelper{
 	//***************************************************************************
 	public int GetFreeSpaceInternal()
 	{
-		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
 		double sdAvailSize = (double)stat.getAvailableBlocks() *(double)stat.getBlockSize();
 		double megAvailable = sdAvailSize / 1048576;
 		

@@ -117,6 +117,10 @@ public class MainActivity extends LoaderActivity
 	
 	public void trackKey(String eventAction, String eventLabel)
 	{
+		if(this.shouldTrackKey == true)
+		{
+			this.getTrackerInstance().sendEvent("android", eventAction, eventLabel, null);
+		}
 	}
 
 	public void stopMyLogo()

@@ -1,0 +1,6 @@
+package com.google.android.gms.common;
+
+/** Stand-in for Google Play services' exception (Play services are not served). */
+public class GooglePlayServicesNotAvailableException extends Exception
+{
+}
