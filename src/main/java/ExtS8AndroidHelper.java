@@ -100,6 +100,7 @@ class ExtS8AndroidHelper{
 	                OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
 	                wr.write(postBuffer);
 	                wr.flush();
+	                wr.close();
 	
 	                // The headers are reported after the body is sent; the content length is -1
 	                // when unknown.
@@ -111,6 +112,7 @@ class ExtS8AndroidHelper{
 	                // callback.
 	                while ((nbytes = rd.read(readbufs, 0, readbufs.length)) >= 0)
 	                	onReceiveHTTPSData(tag, readbufs, nbytes);
+	                rd.close();
 	
 	                didFinishLoadingHTTPSData(tag);
             	} catch(Exception e)

@@ -46,14 +46,14 @@ public class MainActivity extends LoaderActivity
 	private Handler 				timerHandler = null;
 	private ProgressBar 			m_Spinner;
 	private TextView 				m_loadingMessage;
-	private String 					advertisingID = null;
-	private boolean					getAdvertisingIdDone = false;
+	private volatile String 			advertisingID = null;
+	private volatile boolean		getAdvertisingIdDone = false;
 
 	private int 					possibleCrash = 0;
 	/**
 	 * Defaults to 1 (limit tracking) until the advertising ID lookup reports otherwise.
 	 */
-	private int 					isLimitAdTrackingEnabled = 1;
+	private volatile int 			isLimitAdTrackingEnabled = 1;
 	private boolean 				shouldTrackKey = false;
 	
 	private String 					savedIntentUrl;
