@@ -1,8 +1,10 @@
 import android.content.Context;
 import android.graphics.Canvas;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RelativeLayout;
@@ -59,16 +61,16 @@ public class s3eIME implements View.OnKeyListener {
 			this.setFocusable(true);
 			this.setWillNotDraw(true);
 
-			this.setRawInputType(0);
-			this.setImeOptions(33554432);
+			this.setRawInputType(InputType.TYPE_NULL);
+			this.setImeOptions(EditorInfo.IME_FLAG_NO_FULLSCREEN);
 		}
 
 		@Override
-		public boolean onKeyPreIme(int i, KeyEvent event) {
-			LoaderAPI.trace("onKeyPreIme = " + i);
+		public boolean onKeyPreIme(int keyCode, KeyEvent event) {
+			LoaderAPI.trace("onKeyPreIme = " + keyCode);
 
 			// Check for pressing BACK to dismiss keyboard
-			if (i == KeyEvent.KEYCODE_BACK && m_Editing) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && m_Editing) {
 				keyboardDismissed();
 			}
 
@@ -129,12 +131,12 @@ public class s3eIME implements View.OnKeyListener {
 			case CURSOR_POS: return m_View.getSelectionStart();
 			case SELECTION_END: return m_View.getSelectionEnd();
 			case BUFFER_LEN: {
-				String Buffer = s3eIMEGetBuffer();
+				String buffer = s3eIMEGetBuffer();
 				byte[] encodedString = null;
 				try {
 					// BUFFER_LEN counts UTF-8 bytes, while cursor and selection use UTF-16 chars;
 					// e.g. "é" is 1 char but 2 bytes.
-					encodedString = Buffer.getBytes("UTF-8");
+					encodedString = buffer.getBytes("UTF-8");
 				} catch (UnsupportedEncodingException e) {
 					return -1;
 				}
@@ -171,7 +173,7 @@ public class s3eIME implements View.OnKeyListener {
 				return 0;
 			}
 			case BYPASS_IME: {
-				m_Bypass = (value_ == 0 ? 0 : 1) != 0;
+				m_Bypass = value_ != 0;
 				return 0;
 			}
 			default: return 3;
