@@ -134,10 +134,9 @@ public class MainActivity extends LoaderActivity
 	 */
 	public static final String md5(final String s) 
 	{
-	    final String MD5 = "MD5";
 	    try {
 	        // Create MD5 Hash
-	        MessageDigest digest = java.security.MessageDigest.getInstance(MD5);
+	        MessageDigest digest = MessageDigest.getInstance("MD5");
 	        digest.update(s.getBytes());
 	        byte messageDigest[] = digest.digest();
 
@@ -253,14 +252,14 @@ public class MainActivity extends LoaderActivity
     {
 		currentLocale = Locale.getDefault();
 		
-		String currentJsAndroidMilliseconds = String.format("%f", System.currentTimeMillis() / 1000.0);
+		String currentTimeSeconds = String.format("%f", System.currentTimeMillis() / 1000.0);
 		Log.w("marmalade", "*****************************************************");
-		Log.w("marmalade", "[***PLog***][S8] GAME LAUNCH STARTED at " + currentJsAndroidMilliseconds);
+		Log.w("marmalade", "[***PLog***][S8] GAME LAUNCH STARTED at " + currentTimeSeconds);
 		Log.w("marmalade", "*****************************************************");
 
 		try
 		{
-			SharedPreferences pref = getSharedPreferences("launchReportingPreferences", 0);
+			SharedPreferences pref = getSharedPreferences("launchReportingPreferences", MODE_PRIVATE);
 			long launchReportingTimes = pref.getLong(this.launchReportingTimesKey(), 0);
 
 			// Launch reporting is limited to the first 10 launches per app version, since the
@@ -276,15 +275,15 @@ public class MainActivity extends LoaderActivity
 
 			this.trackKey("androidGameLaunchStart", null);
 
-			SharedPreferences gameStartPref = getSharedPreferences("gameStartPreferences", 0);
+			SharedPreferences gameStartPref = getSharedPreferences("gameStartPreferences", MODE_PRIVATE);
 			// Defaults to 1 so the very first launch, with nothing stored, is never flagged as a
 			// possible crash.
-			long gameEndKey = gameStartPref.getLong(this.gameEndKey(), 1);
+			long gameEnded = gameStartPref.getLong(this.gameEndKey(), 1);
 			long systemElapsedRuntime = gameStartPref.getLong(this.elapsedRuntimeKey(), 0);
-			long systemRuntimeNanoS = SystemClock.elapsedRealtime();
+			long systemRuntimeMs = SystemClock.elapsedRealtime();
 
 			// No recorded game end since the last launch in this boot: the game may have crashed
-			if(gameEndKey == 0 && systemRuntimeNanoS > systemElapsedRuntime)
+			if(gameEnded == 0 && systemRuntimeMs > systemElapsedRuntime)
 			{
 				possibleCrash = 1;	
 			}
@@ -292,7 +291,7 @@ public class MainActivity extends LoaderActivity
 			// Mark this run as "not ended" and record the current uptime; gameHasEnteredBackground
 			// writes 1 again when the game goes to the background.
 			this.saveSharedPreferencesKey(gameStartPref, this.gameEndKey(), 0);
-			this.saveSharedPreferencesKey(gameStartPref, this.elapsedRuntimeKey(), systemRuntimeNanoS);
+			this.saveSharedPreferencesKey(gameStartPref, this.elapsedRuntimeKey(), systemRuntimeMs);
 
 		}
 		catch(Exception e)
@@ -352,13 +351,13 @@ public class MainActivity extends LoaderActivity
 	
 	public void gameHasEnteredBackground()
 	{
-		SharedPreferences gameStartPref = getSharedPreferences("gameStartPreferences", 0);
+		SharedPreferences gameStartPref = getSharedPreferences("gameStartPreferences", MODE_PRIVATE);
 		this.saveSharedPreferencesKey(gameStartPref, this.gameEndKey(), 1);	
 	}
 	
 	public void gameHasEnteredForeground()
 	{
-		SharedPreferences gameStartPref = getSharedPreferences("gameStartPreferences", 0);
+		SharedPreferences gameStartPref = getSharedPreferences("gameStartPreferences", MODE_PRIVATE);
 		this.saveSharedPreferencesKey(gameStartPref, this.gameEndKey(), 0);	
 		
 		this.stopMyLogo();
