@@ -24,7 +24,6 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -87,9 +86,9 @@ class ExtPlAndroidHelper{
 		// Choosing to use the wifi mac address
 		Activity activity = LoaderAPI.getActivity();
 		// Returns the Wi-Fi MAC address, the same value as GetMACAddress.
-		WifiManager m_Manager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo m_WifiInfo = m_Manager.getConnectionInfo();
-		return m_WifiInfo.getMacAddress();
+		WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		return wifiInfo.getMacAddress();
 	}
 
 	//***************************************************************************
@@ -111,9 +110,9 @@ class ExtPlAndroidHelper{
 	//
 	public String GetMACAddress() {
 		Activity activity = LoaderAPI.getActivity();
-		WifiManager m_Manager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
-		WifiInfo m_WifiInfo = m_Manager.getConnectionInfo();
-		return m_WifiInfo.getMacAddress();
+		WifiManager wifiManager = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		return wifiInfo.getMacAddress();
 	}
 	
 	
@@ -129,11 +128,11 @@ class ExtPlAndroidHelper{
 	// GetTimeZoneOffsetForTime
 	//
 	public int GetTimeZoneOffsetForTime(int UTCTimeInS) {
-		Calendar mCal = Calendar.getInstance();
-		TimeZone mTz = mCal.getTimeZone();
+		Calendar calendar = Calendar.getInstance();
+		TimeZone timeZone = calendar.getTimeZone();
 		// Offset of the default zone at the given UTC time, including daylight saving, converted
 		// from ms to seconds; e.g. UTC+5:30 gives 19800000 / 1000 = 19800.
-		return (mTz.getOffset((new Date(UTCTimeInS * 1000L)).getTime()))/1000;
+		return timeZone.getOffset(UTCTimeInS * 1000L)/1000;
 	}
 	
 	//***************************************************************************
@@ -152,9 +151,7 @@ class ExtPlAndroidHelper{
 	    }catch (PackageManager.NameNotFoundException e) {
 	        app_installed = false;
 	    }
-	    int ret = app_installed?1:0;
-	        
-	    return ret;
+	    return app_installed?1:0;
 	}
 	
 	//***************************************************************************
@@ -180,7 +177,7 @@ class ExtPlAndroidHelper{
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		// Multiplying as doubles keeps the byte total from overflowing int; e.g. 250000 blocks ×
 		// 4096 = 1024000000 bytes / 1048576 ≈ 976 MB.
-		double sdAvailSize = (double)stat.getAvailableBlocks() *(double)stat.getBlockSize();
+		double sdAvailSize = (double)stat.getAvailableBlocks() * stat.getBlockSize();
 		double megAvailable = sdAvailSize / 1048576;
 		
 		// The cast truncates, so less than 1 MB free reports 0.
@@ -193,7 +190,7 @@ class ExtPlAndroidHelper{
 	public int GetFreeSpaceInternal()
 	{
 		StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
-		double sdAvailSize = (double)stat.getAvailableBlocks() *(double)stat.getBlockSize();
+		double sdAvailSize = (double)stat.getAvailableBlocks() * stat.getBlockSize();
 		double megAvailable = sdAvailSize / 1048576;
 		
 		return (int)(megAvailable);
